@@ -1,0 +1,42 @@
+package com.welvito.welvito;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+public class LockScreenNotification {
+
+    private static final int NOTIFICATION_ID = 7882;
+    String NOTIFICATION_CHANNEL_ID = "MGR_channel_id_01";
+
+    public void LockScreenNotification(Context myContext) {
+
+        Intent buttonIntent = new Intent(myContext, MyReceiver.class);
+        // FLAG_CANCEL_CURRENT | FLAG_UPDATE_CURRENT
+        PendingIntent btSendIntent =PendingIntent.getBroadcast(myContext, 0,buttonIntent,402653184);
+
+        long when = System.currentTimeMillis();
+
+        Intent i = new Intent(myContext, MainActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(myContext, 0, i, 402653184);
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(myContext, NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(R.mipmap.ic_stat_ic_notification)
+                        .setContentTitle("Activate Device")
+                        .setContentText(AppController.getInstance().remotes.get(AppController.getInstance().GetRemoteIndex()).remoteName)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .setCategory(NotificationCompat.CATEGORY_EVENT)
+                        .addAction(R.drawable.unpressed,"Activate", btSendIntent)
+                        .setWhen(when);
+
+        NotificationManager mNotificationManager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+    }
+
+}
