@@ -59,7 +59,7 @@ public class GateTest extends Harness {
     }
 
     @Test
-    public void wrongPasswordAndNoServerShowErrorsAndEmailIsRemembered() {
+    public void wrongPasswordAndNoServerShowErrors() {
         LoginActivity login = launch();
         type(login, R.id.email, "dana@example.com");
         type(login, R.id.password, "wrong");
@@ -75,11 +75,15 @@ public class GateTest extends Harness {
             System.setProperty("apistub.target", target);
         }
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
 
-        logIn("dana@example.com", "gate1234");
-        drawer(start(MainActivity.class, new Intent()), R.id.nav_logoff);
-        assertEquals("dana@example.com", text(launch(), R.id.email));
+    @Test
+    public void logOffGoesBackToLoginWithTheEmailFilledIn() {
+        MainActivity main = logIn("dana@example.com", "gate1234");
+        drawer(main, R.id.nav_logoff);
+        LoginActivity login = next(next(main, MainActivity.class), LoginActivity.class);
         assertEquals(0, AppController.getInstance().getUserID());
+        assertEquals("dana@example.com", text(login, R.id.email));
     }
 
     @Test
