@@ -198,6 +198,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
                                 AppController.getInstance().SaveRemoteList();
                                 AppController.getInstance().SaveRemoteIndex(0);
+                                mAdapter.notifyDataSetChanged();
 
                             } else {
 

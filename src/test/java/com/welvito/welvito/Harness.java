@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -109,6 +113,30 @@ public abstract class Harness {
 
     protected static void drawer(MainActivity main, int itemId) {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
+    }
+
+    private static RecyclerView laidOut(Activity a, int recyclerId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return a.findViewById(recyclerId);
+    }
+
+    /** The text of view textId in each row of the list on screen. */
+    protected static List<String> rows(Activity a, int recyclerId, int textId) {
+        RecyclerView rv = laidOut(a, recyclerId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) texts.add(text(rv.getChildAt(i), textId));
+        return texts;
+    }
+
+    protected static void tapRow(Activity a, int recyclerId, int position) {
+        laidOut(a, recyclerId).findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Waits for a snackbar on the screen and returns its text. */
+    protected static String snackbar(Activity a) {
+        int id = com.google.android.material.R.id.snackbar_text;
+        waitFor("snackbar", () -> a.getWindow().getDecorView().findViewById(id) != null);
+        return text(a, id);
     }
 
     /** Waits for a dialog with this title, returns its message and closes it with its button. */
