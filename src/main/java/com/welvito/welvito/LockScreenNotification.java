@@ -1,9 +1,11 @@
 package com.welvito.welvito;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -35,6 +37,9 @@ public class LockScreenNotification {
                         .setWhen(when);
 
         NotificationManager mNotificationManager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null)
+            mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Activate Device", NotificationManager.IMPORTANCE_HIGH));
 
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }

@@ -137,10 +137,6 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        if(!AppController.getInstance().gcmTokenSaved())
-            if( AppController.getInstance().getGCMToken().length() > 0)
-                SaveGCMToken();
-
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -270,6 +266,9 @@ public class MainActivity extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
+        // Leaving the foreground: offer the selected gate on the lock screen
+        if (AppController.getInstance().isLoggedIn() && AppController.getInstance().remotes.size() > 0)
+            new LockScreenNotification().LockScreenNotification(this);
         if (mGoogleApiClient.isConnected())
         {
             mGoogleApiClient.disconnect();
