@@ -14,11 +14,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -129,9 +131,14 @@ public class GateTest extends Harness {
     public void gateThatNeedsLocationWaitsForAGoodFix() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         logIn("dana@example.com", "gate1234");
         AppController.getInstance().SaveRemoteIndex(1);
+        start(MainActivity.class, new Intent());
+        TextView alert = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("GPS is disabled in your device. Would you like to enable it?", alert.getText().toString());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = start(MainActivity.class, new Intent());
         assertEquals("Garage", text(main, R.id.main_gate_selected));
 
