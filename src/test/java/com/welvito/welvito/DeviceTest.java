@@ -120,7 +120,7 @@ public class DeviceTest extends Harness {
 
         click(s, R.id.setWiFiButton);
         confirm("Change Wifi Success");
-        assertEquals("Please Supply a WiFi SSID", snackbar(s));
+        snackbar(s, "Please Supply a WiFi SSID");
 
         type(s, R.id.ssid, "HomeNet");
         type(s, R.id.password, "secret99");
@@ -147,7 +147,7 @@ public class DeviceTest extends Harness {
 
         type(s, R.id.maxOpenTime, "");
         click(s, R.id.setOnOffButton);
-        assertEquals("Please supply an Open notification time in Minutes", snackbar(s));
+        snackbar(s, "Please supply an Open notification time in Minutes");
         type(s, R.id.maxOpenTime, "25");
         click(s, R.id.checkBoxOpenClose);
         click(s, R.id.checkBoxOpenCloseSensor);
@@ -159,7 +159,7 @@ public class DeviceTest extends Harness {
 
         type(s, R.id.relay2_name, "");
         click(s, R.id.saveNamesButton);
-        assertEquals("Please Supply a Name for the Second Relay", snackbar(s));
+        snackbar(s, "Please Supply a Name for the Second Relay");
         type(s, R.id.device_name, "Main Entrance");
         type(s, R.id.relay1_name, "CARS");
         type(s, R.id.relay2_name, "PEOPLE");

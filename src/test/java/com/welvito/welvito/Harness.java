@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,11 +49,11 @@ public abstract class Harness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
-    /** Runs the main looper until the condition holds; Volley answers arrive there. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds; Volley answers arrive there. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -133,11 +134,13 @@ public abstract class Harness {
         laidOut(a, recyclerId).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    /** Waits for a snackbar on the screen and returns its text. */
-    protected static String snackbar(Activity a) {
-        int id = com.google.android.material.R.id.snackbar_text;
-        waitFor("snackbar", () -> a.getWindow().getDecorView().findViewById(id) != null);
-        return text(a, id);
+    /** Waits for a snackbar with this text on the screen; the one before it may still be fading out. */
+    protected static void snackbar(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        waitFor("snackbar " + text, () -> {
+            a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
     }
 
     /** Waits for a dialog with this title, returns its message and closes it with its button. */
