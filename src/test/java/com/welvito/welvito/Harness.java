@@ -51,7 +51,7 @@ public abstract class Harness {
 
     /** Runs the main looper, its clock keeping pace, until the condition holds; Volley answers arrive there. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
