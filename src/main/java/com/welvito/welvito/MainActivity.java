@@ -260,6 +260,9 @@ public class MainActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         mGoogleApiClient.connect();
+        // Back on the screen while a tap still waits for a fix: wait on
+        if (locationCallback != null)
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
     @Override
@@ -269,6 +272,9 @@ public class MainActivity extends AppCompatActivity
         // Leaving the foreground: offer the selected gate on the lock screen
         if (AppController.getInstance().isLoggedIn() && AppController.getInstance().remotes.size() > 0)
             new LockScreenNotification().LockScreenNotification(this);
+        // No fix opens the gate while the screen is away
+        if (locationCallback != null)
+            locationClient.removeLocationUpdates(locationCallback);
         if (mGoogleApiClient.isConnected())
         {
             mGoogleApiClient.disconnect();
@@ -500,10 +506,14 @@ public class MainActivity extends AppCompatActivity
             {
                 ProgressOff();
                 showGPSDisabledAlertToUser();
+                return;
             }
 
             progressText.setText("Checking your location, please wait..");
 
+            // A new tap takes the place of a wait still running
+            if (locationCallback != null)
+                locationClient.removeLocationUpdates(locationCallback);
             locationClient = LocationServices.getFusedLocationProviderClient(this);
             locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -529,7 +539,9 @@ public class MainActivity extends AppCompatActivity
                                 }
                             progressText.setText("Accuracity within " + location.getAccuracy() + ", Activating, please wait..");
                             locationClient.removeLocationUpdates(locationCallback);
+                            locationCallback = null;
                             Activate(morp);
+                            return;
                         }
                     }
                 }
@@ -541,6 +553,7 @@ public class MainActivity extends AppCompatActivity
             }
             catch (SecurityException e)
             {
+                locationCallback = null;
                 // Check GPS is enabled
                 ProgressOff();
                 AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();

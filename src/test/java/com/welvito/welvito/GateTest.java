@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -151,6 +153,37 @@ public class GateTest extends Harness {
         shadowOf(lm).simulateLocation(fix(-33.92485, 18.42405, 5));
         assertEquals("Successful !", dialog("Activation"));
         assertTrue(api.activations.get(0).endsWith("/-33.92485/18.42405"));
+    }
+
+    @Test
+    public void aWaitForAFixPausesWithTheScreenAndEndsWithANewTap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        logIn("dana@example.com", "gate1234");
+        AppController.getInstance().SaveRemoteIndex(1);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = screen.get();
+
+        // the user leaves while waiting: a fix then opens nothing; back on the screen, the next fix does
+        click(main, R.id.ivOpenMain);
+        screen.pause().stop();
+        shadowOf(lm).simulateLocation(fix(-33.92485, 18.42405, 5));
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(lm).simulateLocation(fix(-33.9249, 18.4240, 5));
+        assertEquals("Successful !", dialog("Activation"));
+        assertEquals(1, api.activations.size());
+        assertTrue(api.activations.get(0).endsWith("/1/" + AppController.getInstance().getUserID() + "/-33.9249/18.424"));
+
+        // a second tap before a good fix takes the first one's place: the gate opens once, for the last tap
+        click(main, R.id.ivOpenMain);
+        click(main, R.id.ivOpenPed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(lm).simulateLocation(fix(-33.92485, 18.42405, 5));
+        assertEquals("Successful !", dialog("Activation"));
+        assertTrue(api.activations.get(1).contains("/2/"));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private static Location fix(double lat, double lon, float accuracy) {
