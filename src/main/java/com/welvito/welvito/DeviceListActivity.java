@@ -219,6 +219,10 @@ public class DeviceListActivity extends AppCompatActivity {
 
                         } catch (JSONException ex) {
 
+                            // back to the list as last saved, which a half-read reply may have cleared
+                            AppController.getInstance().RetrieveRemoteList();
+                            mAdapter.notifyDataSetChanged();
+                            ShowError.Show("Refresh Error", "Illegal Data response", DeviceListActivity.this);
                         }
 
                     }

@@ -101,6 +101,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                     recoverButton.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
+                    ShowError.Show("Password Recovery", "Illegal Data response", ForgotPasswordActivity.this);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {

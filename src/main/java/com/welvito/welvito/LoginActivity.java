@@ -196,6 +196,10 @@ public class LoginActivity extends AppCompatActivity {
                     button.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     e.printStackTrace();
+                    // not logged in, and the remotes are fetched anew at the next try
+                    AppController.getInstance().isLoggedOn = false;
+                    AppController.getInstance().remotes.clear();
+                    ShowError.Show("Login Error", "Illegal Data response", context);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {

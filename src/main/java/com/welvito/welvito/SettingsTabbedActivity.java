@@ -226,6 +226,8 @@ public class SettingsTabbedActivity extends AppCompatActivity {
     }
 
     private void DoPing() {
+        // this request's own spinner: another tab's request may take the field before the reply
+        final ProgressBar spinner = this.spinner;
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 "https://api.service.example/API1/Ping.aspx", new Response.Listener<String>() {
 
@@ -264,7 +266,9 @@ public class SettingsTabbedActivity extends AppCompatActivity {
                         alertDialog.show();
                     }
                 } catch (JSONException e) {
-
+                    pingButton.setVisibility(ImageButton.VISIBLE);
+                    spinner.setVisibility(View.GONE);
+                    ShowError.Show("Ping Error", "Illegal Data response", SettingsTabbedActivity.this);
                 }
             }
         }, new Response.ErrorListener() {
@@ -305,6 +309,8 @@ public class SettingsTabbedActivity extends AppCompatActivity {
     }
 
     private void SaveGCMToken() {
+        // this request's own spinner: another tab's request may take the field before the reply
+        final ProgressBar spinner = this.spinner;
         //check they are logged in
         if (String.valueOf (AppController.getInstance().getUserID()).equals("0")) {
             return ;
@@ -385,6 +391,8 @@ public class SettingsTabbedActivity extends AppCompatActivity {
     }
 
     private void ChangeWifi() {
+        // this request's own spinner: another tab's request may take the field before the reply
+        final ProgressBar spinner = this.spinner;
         if (((EditText)findViewById(R.id.ssid)).getText().toString().length() < 1) {
             Snackbar.make(findViewById(R.id.ssid), "Please Supply a WiFi SSID", Snackbar.LENGTH_LONG)
                     .setAction("Close", null).show();
@@ -431,6 +439,9 @@ public class SettingsTabbedActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        changeWifiButton.setVisibility(ImageButton.VISIBLE);
+                        spinner.setVisibility(View.GONE);
+                        ShowError.Show("Change Wifi Error", "Illegal Data response", SettingsTabbedActivity.this);
                     }
 
 
@@ -476,6 +487,8 @@ public class SettingsTabbedActivity extends AppCompatActivity {
     }
 
     private void ChangeOnOffNotifications() {
+        // this request's own spinner: another tab's request may take the field before the reply
+        final ProgressBar spinner = this.spinner;
         if (((EditText)findViewById(R.id.maxOpenTime)).getText().toString().length() < 1) {
             Snackbar.make(findViewById(R.id.maxOpenTime), "Please supply an Open notification time in Minutes", Snackbar.LENGTH_LONG)
                     .setAction("Close", null).show();
@@ -521,6 +534,9 @@ public class SettingsTabbedActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onOffButton.setVisibility(ImageButton.VISIBLE);
+                        spinner.setVisibility(View.GONE);
+                        ShowError.Show("Open Close settings Error", "Illegal Data response", SettingsTabbedActivity.this);
                     }
 
 
@@ -642,6 +658,8 @@ public class SettingsTabbedActivity extends AppCompatActivity {
 
     }
     private void SaveNames() {
+        // this request's own spinner: another tab's request may take the field before the reply
+        final ProgressBar spinner = this.spinner;
         final String deviceName=((EditText)findViewById(R.id.device_name)).getText().toString();
         final String relay1Name=((EditText)findViewById(R.id.relay1_name)).getText().toString();
         final String relay2Name=((EditText)findViewById(R.id.relay2_name)).getText().toString();
@@ -712,6 +730,9 @@ public class SettingsTabbedActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                saveNamesButton.setVisibility(ImageButton.VISIBLE);
+                                spinner.setVisibility(View.GONE);
+                                ShowError.Show("Change Names Error", "Illegal Data response", SettingsTabbedActivity.this);
                             }
 
                         }

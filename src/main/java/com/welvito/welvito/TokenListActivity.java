@@ -98,7 +98,7 @@ public class TokenListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        progressBar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         GetTokens();
     }
 
@@ -149,7 +149,7 @@ public class TokenListActivity extends AppCompatActivity {
 
                                 // A missing or mistyped field throws JSONException, which skips
                                 // every later step. The list then keeps only the tokens parsed
-                                // before it.
+                                // before it, which the catch below shows with an error.
                                 JSONObject c = tokens.getJSONObject(i);
                                 Token t = new Token();
 
@@ -186,6 +186,8 @@ public class TokenListActivity extends AppCompatActivity {
 
 
                 } catch (JSONException e) {
+                    mAdapter.notifyDataSetChanged();
+                    ShowError.Show("Error", "Illegal Data response", TokenListActivity.this);
                 }
 
             }

@@ -95,7 +95,7 @@ public class UseTokenActivity extends AppCompatActivity {
                     JSONObject data = new JSONObject(response);
                     String success = data.getString("success");
                     // "message" is read on both paths. If it is missing, the exception skips the
-                    // success dialog too.
+                    // success dialog too, and the catch shows an error.
                     String message = data.getString("message");
 
                     if (success.equals("true")) {
@@ -128,6 +128,7 @@ public class UseTokenActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    ShowError.Show("Error", "Illegal Data response", UseTokenActivity.this);
                 }
 
             }
