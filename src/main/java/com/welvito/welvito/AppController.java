@@ -62,6 +62,7 @@ public class AppController extends Application {
             BasicNetwork network = new BasicNetwork(new HurlStack());
 
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+            mRequestQueue.stop();
             mRequestQueue = new RequestQueue(cache, network);
             mRequestQueue.start();
         }

@@ -313,6 +313,9 @@ public class MainActivity extends AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         refreshMenu = menu.findItem(R.id.menu_refresh);
+        // The first onResume runs before the menu exists
+        refreshMenu.setVisible(AppController.getInstance().remotes.size() > 0
+                && AppController.getInstance().remotes.get(AppController.getInstance().GetRemoteIndex()).openCloseSensor);
         return true;
     }
 

@@ -50,9 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 try {
 
-                    String msisdn = remoteMessage.getData().get("msisdn").toString();
-
                     myMessage = remoteMessage.getData().get("message").toString();
+
+                    String msisdn = remoteMessage.getData().get("msisdn").toString();
                     visitorName = getContactName(msisdn, this);
 
                     if (visitorName.length()>0)

@@ -20,10 +20,16 @@ import org.json.JSONObject;
 public class MyReceiver extends BroadcastReceiver{
 
     public Context thiscontext;
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         thiscontext = context;
+        // the remotes are kept in memory only, so a process started for this broadcast reads them back
+        if (AppController.getInstance().remotes.isEmpty())
+            AppController.getInstance().RetrieveRemoteList();
+        // keeps the process alive until the reply has come back
+        pendingResult = goAsync();
         Activate("1");
     }
 
@@ -60,11 +66,13 @@ public class MyReceiver extends BroadcastReceiver{
                 catch (JSONException e) {
                     Toast.makeText(thiscontext,e.getMessage(),Toast.LENGTH_SHORT).show();
                 }
+                pendingResult.finish();
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(thiscontext, error.getMessage(), Toast.LENGTH_SHORT).show();
+                pendingResult.finish();
             }
         }) {
 

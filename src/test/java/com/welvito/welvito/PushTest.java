@@ -138,6 +138,7 @@ public class PushTest extends Harness {
         logIn("dana@example.com", "gate1234");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         main.pause().stop();
+        AppController.getInstance().remotes.clear();  // the process ended meanwhile; storage still has the list
 
         Notification shown = shadowOf(notifications).getNotification(7882);
         assertNotNull(notifications.getNotificationChannel("MGR_channel_id_01"));
