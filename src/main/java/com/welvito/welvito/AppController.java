@@ -172,7 +172,7 @@ public class AppController extends Application {
 
         editor.putInt("userID", 0);
         editor.putString("name", "");
-        editor.putInt("loginStatus", 0);
+        editor.putInt("loginStatus", NORMAL_LOGIN);
         isLoggedOn = false;
         editor.commit();
     }

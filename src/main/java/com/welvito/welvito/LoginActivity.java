@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity {
     private void saveLoginData(String email, int userID, String name,
                                String tokenMessage,String ussd,String sms) {
 
-        SharedPreferences prefs = getSharedPreferences("WelviToPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AppController.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("email", email);
@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void getLoginData() {
-        SharedPreferences settings = getSharedPreferences("WelviToPrefs", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(AppController.PREFS_NAME, MODE_PRIVATE);
 
         String email = settings.getString("email","");
 

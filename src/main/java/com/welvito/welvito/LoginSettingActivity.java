@@ -23,19 +23,19 @@ public class LoginSettingActivity extends AppCompatActivity {
         myToolbar.setLogo(R.drawable.ic_logotext);
 
         switch (AppController.getInstance().getLoginStatus()) {
-            case 0:
+            case AppController.NORMAL_LOGIN:
                 RadioButton rb1 = (RadioButton) findViewById(R.id.rbNormalLogon);
                 rb1.setChecked(true);
                 TextView myTV = (TextView) findViewById(R.id.selectedLoginSettingDescription);
                 myTV.setText(R.string.normalLogonDescription);
                 break;
-            case 1:
+            case AppController.PIN_LOGIN:
                 RadioButton rb2 = (RadioButton) findViewById(R.id.rbPINLogon);
                 rb2.setChecked(true);
                 myTV = (TextView) findViewById(R.id.selectedLoginSettingDescription);
                 myTV.setText(R.string.pinLogonDescription);
                 break;
-            case 2:
+            case AppController.AUTO_LOGIN:
                 RadioButton rb3 = (RadioButton) findViewById(R.id.rbAutoLogon);
                 rb3.setChecked(true);
                 myTV = (TextView) findViewById(R.id.selectedLoginSettingDescription);
@@ -63,13 +63,13 @@ public class LoginSettingActivity extends AppCompatActivity {
     }
 
     public void SetLogonNormal(View view) {
-        AppController.getInstance().setLoginStatus(0);
+        AppController.getInstance().setLoginStatus(AppController.NORMAL_LOGIN);
         TextView myTV = (TextView) findViewById(R.id.selectedLoginSettingDescription);
         myTV.setText(R.string.normalLogonDescription);
     }
 
     public void SetLogonPIN(View view) {
-        AppController.getInstance().setLoginStatus(1);
+        AppController.getInstance().setLoginStatus(AppController.PIN_LOGIN);
         TextView myTV = (TextView) findViewById(R.id.selectedLoginSettingDescription);
         myTV.setText(R.string.pinLogonDescription);
 
@@ -79,7 +79,7 @@ public class LoginSettingActivity extends AppCompatActivity {
     }
 
     public void SetLogonAuto(View view) {
-        AppController.getInstance().setLoginStatus(2);
+        AppController.getInstance().setLoginStatus(AppController.AUTO_LOGIN);
         TextView myTV = (TextView) findViewById(R.id.selectedLoginSettingDescription);
         myTV.setText(R.string.autoLogonDescription);
     }

@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         boolean isLoggedOn = false;
-        // if there is a valid single userID and the login status is 2, then we are logged in.
-        if((AppController.getInstance().getLoginStatus() == 2) && (AppController.getInstance().getUserID() > 0))
+        // if there is a valid single userID and the login status is AUTO_LOGIN, then we are logged in.
+        if((AppController.getInstance().getLoginStatus() == AppController.AUTO_LOGIN) && (AppController.getInstance().getUserID() > 0))
         {
             AppController.getInstance().isLoggedOn=true;
             isLoggedOn = true;
@@ -122,14 +122,14 @@ public class MainActivity extends AppCompatActivity
         {
             switch(AppController.getInstance().getLoginStatus())
             {
-                case 0: //Login screen
+                case AppController.NORMAL_LOGIN: //Login screen
                     intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
                     break;
-                case 2:
+                case AppController.AUTO_LOGIN:
                     break;
-                case 1: //PIN
+                case AppController.PIN_LOGIN: //PIN
                     intent = new Intent(MainActivity.this, PINActivity.class);
                     startActivity(intent);
                     finish();
