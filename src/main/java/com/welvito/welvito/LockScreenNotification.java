@@ -17,14 +17,13 @@ public class LockScreenNotification {
     public void LockScreenNotification(Context myContext) {
 
         Intent buttonIntent = new Intent(myContext, MyReceiver.class);
-        // FLAG_CANCEL_CURRENT | FLAG_UPDATE_CURRENT
-        PendingIntent btSendIntent =PendingIntent.getBroadcast(myContext, 0,buttonIntent,402653184);
+        PendingIntent btSendIntent =PendingIntent.getBroadcast(myContext, 0,buttonIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         long when = System.currentTimeMillis();
 
         Intent i = new Intent(myContext, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(myContext, 0, i, 402653184);
+        PendingIntent pendingIntent = PendingIntent.getActivity(myContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(myContext, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_stat_ic_notification)
