@@ -36,9 +36,9 @@ public class AllocatedUserAdapter extends RecyclerView.Adapter<AllocatedUserAdap
         }
     }
 
-    public AllocatedUserAdapter(List<AllocatedUser> gateList, OnItemClickListener listener) {
+    public AllocatedUserAdapter(List<AllocatedUser> allocatedUserList, OnItemClickListener listener) {
 
-        this.allocatedUserList = gateList;
+        this.allocatedUserList = allocatedUserList;
         this.listener = listener;
     }
 

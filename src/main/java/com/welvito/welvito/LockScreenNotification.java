@@ -14,7 +14,7 @@ public class LockScreenNotification {
     private static final int NOTIFICATION_ID = 7882;
     String NOTIFICATION_CHANNEL_ID = "MGR_channel_id_01";
 
-    public void LockScreenNotification(Context myContext) {
+    public void Show(Context myContext) {
 
         Intent buttonIntent = new Intent(myContext, MyReceiver.class);
         PendingIntent btSendIntent =PendingIntent.getBroadcast(myContext, 0,buttonIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);

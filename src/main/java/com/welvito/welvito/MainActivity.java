@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
         // Leaving the foreground: offer the selected gate on the lock screen
         if (AppController.getInstance().isLoggedIn() && AppController.getInstance().remotes.size() > 0)
-            new LockScreenNotification().LockScreenNotification(this);
+            new LockScreenNotification().Show(this);
         // No fix opens the gate while the screen is away
         if (locationCallback != null)
             locationClient.removeLocationUpdates(locationCallback);
